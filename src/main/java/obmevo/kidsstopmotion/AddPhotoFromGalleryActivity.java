@@ -85,6 +85,7 @@ public class AddPhotoFromGalleryActivity extends AppCompatActivity implements Vi
      * Runs on the background thread and adds matching paths to greenBgList in sorted order.
      */
     private void initGreenList(){
+        greenBgList.clear();
         try{
             //外置sd卡
             String filePath = GlobalUtil.getFilePath(this,"kidsstopmotion/photo_works/");

@@ -1743,6 +1743,7 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                     AudioInfo fromAudioInfo = pAudioList.get(fromPosition);
                     fromAudioInfo.setFileName(fromPosition + toAudioType);
                     fromAudioInfo.setPath(editAudioPath + fromPosition + toAudioType);
+                    fromAudioInfo.setMineType(toAudioType);
                     pAudioList.set(fromPosition, fromAudioInfo);
                     // The to position has no audio file now, so its entry is emptied
                     pAudioList.set(toPosition, new AudioInfo("", "", ""));
@@ -1753,6 +1754,7 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                     AudioInfo toAudioInfo = pAudioList.get(toPosition);
                     toAudioInfo.setFileName(toPosition + fromAudioType);
                     toAudioInfo.setPath(editAudioPath + toPosition + fromAudioType);
+                    toAudioInfo.setMineType(fromAudioType);
                     pAudioList.set(toPosition, toAudioInfo);
                     // The from position has no audio file now, so its entry is emptied
                     pAudioList.set(fromPosition, new AudioInfo("", "", ""));

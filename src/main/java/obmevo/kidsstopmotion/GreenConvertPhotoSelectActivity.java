@@ -76,6 +76,7 @@ public class GreenConvertPhotoSelectActivity extends AppCompatActivity implement
     }
 
     private void initGreenList(){
+        greenBgList.clear();
         try{
             //外置sd卡
             String filePath = "";

@@ -266,6 +266,7 @@ public class PhotoModelActivity extends AppCompatActivity implements View.OnClic
 
         camera_settings_cover.setOnClickListener(this);
         camera_green_cover.setOnClickListener(this);
+        photo_confirm_cover.setOnClickListener(this);
         
 
         final RelativeLayout guide_layout = (RelativeLayout) findViewById(R.id.guide_layout);
@@ -683,11 +684,11 @@ public class PhotoModelActivity extends AppCompatActivity implements View.OnClic
             if(shutSoundFlag){
                 shutSoundFlag = false;
                 setting_shut_sound_button.setBackgroundResource(R.drawable.camera_settings_item_unselect);
-                video_camera_shut.setSoundEffectsEnabled(true);
+                video_camera_shut.setSoundEffectsEnabled(false);
             }else{
                 shutSoundFlag = true;
                 setting_shut_sound_button.setBackgroundResource(R.drawable.camera_settings_item_select);
-                video_camera_shut.setSoundEffectsEnabled(false);
+                video_camera_shut.setSoundEffectsEnabled(true);
             }
         }else{
             if(shutSoundFlag){

@@ -618,11 +618,11 @@ public class VideoModelActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         if (intentParamIndex != 0) {
             setResult(RESULT_OK, new Intent());
         }
+
+        super.onBackPressed();
 
         finish();
     }
@@ -770,12 +770,12 @@ public class VideoModelActivity extends AppCompatActivity implements View.OnClic
             if (shutSoundFlag) {
                 shutSoundFlag = false;
                 setting_shut_sound_button.setBackgroundResource(R.drawable.camera_settings_item_unselect);
-                video_camera_shut.setSoundEffectsEnabled(true);
+                video_camera_shut.setSoundEffectsEnabled(false);
 
             } else {
                 shutSoundFlag = true;
                 setting_shut_sound_button.setBackgroundResource(R.drawable.camera_settings_item_select);
-                video_camera_shut.setSoundEffectsEnabled(false);
+                video_camera_shut.setSoundEffectsEnabled(true);
             }
         } else {
             if (shutSoundFlag) {

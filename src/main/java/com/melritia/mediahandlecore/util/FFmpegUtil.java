@@ -37,7 +37,7 @@ public class FFmpegUtil {
 
     public static String[] videoGenerateGif(String input, String size, String output) {
         String ffmpegCmdStr = String.format(
-                "ffmpeg -i %s -s %s -f gif %s",
+                "ffmpeg -y -i %s -s %s -f gif %s",
                 input, size, output);
         //字符串切割提取CMD指令，将String转成数组
         LogUtil.e("xbfxFFmpegJava", "videoGenerateGif->ffmpegCmdStr=" + ffmpegCmdStr);
