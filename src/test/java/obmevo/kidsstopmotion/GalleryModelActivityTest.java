@@ -27,12 +27,12 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import obmevo.kidsstopmotion.sqliteUtil.DataBaseUtil;
 import obmevo.kidsstopmotion.sqliteUtil.GalleryFileEntity;
 import obmevo.kidsstopmotion.utils.GlobalUtil;
 
+import static obmevo.kidsstopmotion.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -122,7 +122,7 @@ public class GalleryModelActivityTest {
     }
 
     @Test
-    public void emptyGalleryButtonsAndFirstVisitGuide() {
+    public void emptyGalleryButtonsAndFirstVisitGuide() throws Exception {
         ActivityController<GalleryModelActivity> gallery = open();
         GalleryModelActivity activity = gallery.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_record).getVisibility());
@@ -160,25 +160,11 @@ public class GalleryModelActivityTest {
         return file;
     }
 
-    private ActivityController<GalleryModelActivity> open() {
+    private ActivityController<GalleryModelActivity> open() throws Exception {
         ActivityController<GalleryModelActivity> controller = Robolectric.buildActivity(GalleryModelActivity.class).setup();
         View progress = controller.get().findViewById(R.id.progress_loading);
         waitFor(() -> progress.getVisibility() == View.GONE);
         return controller;
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.nanoTime() + 60_000_000_000L;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View cell(RecyclerView list, int position) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
@@ -18,10 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import obmevo.kidsstopmotion.utils.GlobalUtil;
 
+import static obmevo.kidsstopmotion.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +42,7 @@ public class GalleryViewersTest {
         assertShownAndBackLeaves(GalleryJpegViewActivity.class, jpeg(dir, "2.jpg", 0), R.id.show_jpeg);
     }
 
-    private void assertShownAndBackLeaves(Class<? extends Activity> viewer, File file, int imageId) {
+    private void assertShownAndBackLeaves(Class<? extends Activity> viewer, File file, int imageId) throws Exception {
         Intent intent = new Intent(app, viewer).putExtra("filePath", file.getPath());
         Activity activity = Robolectric.buildActivity(viewer, intent).setup().get();
         ImageView image = activity.findViewById(imageId);
@@ -87,18 +86,5 @@ public class GalleryViewersTest {
         }
         file.setLastModified(1600000000000L + age * 1000L);
         return file;
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.nanoTime() + 60_000_000_000L;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

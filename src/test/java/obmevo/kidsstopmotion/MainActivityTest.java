@@ -30,7 +30,7 @@ import obmevo.kidsstopmotion.utils.GlobalUtil;
 
 import static obmevo.kidsstopmotion.ProductServerHelper.list;
 import static obmevo.kidsstopmotion.ProductServerHelper.serve;
-import static obmevo.kidsstopmotion.ProductServerHelper.waitFor;
+import static obmevo.kidsstopmotion.LooperWait.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,6 +1,5 @@
 package obmevo.kidsstopmotion;
 
-import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,9 +8,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Comparator;
-import java.util.concurrent.Callable;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the product-server stand-in (stubs/server/ProductServer.java) in its own process and
@@ -68,17 +65,5 @@ final class ProductServerHelper {
         return "{\"sucess\": " + sucess + ", \"data\": [{\"id\": " + id + ", \"name\": \"" + name
                 + "\", \"versionCode\": " + versionCode
                 + ", \"downloadUrl\": \"http://www.kidsapp.example/download/kidsstopmotion.apk\"}]}";
-    }
-
-    /** Idles the main looper until done is true or millis have passed; returns done's last answer. */
-    static boolean waitFor(Callable<Boolean> done, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call() || System.currentTimeMillis() > end) {
-                return done.call();
-            }
-            Thread.sleep(50);
-        }
     }
 }
