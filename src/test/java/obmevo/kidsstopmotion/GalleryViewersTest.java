@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,7 @@ import obmevo.kidsstopmotion.utils.GlobalUtil;
 
 import static obmevo.kidsstopmotion.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,10 +65,14 @@ public class GalleryViewersTest {
         jpeg(dir, "other.png", 3);
         new File(dir, "folder.jpg").mkdir();
 
-        AddPhotoFromGalleryActivity picker = Robolectric.buildActivity(AddPhotoFromGalleryActivity.class).setup().get();
+        ActivityController<AddPhotoFromGalleryActivity> controller = Robolectric.buildActivity(AddPhotoFromGalleryActivity.class).setup();
+        AddPhotoFromGalleryActivity picker = controller.get();
         RecyclerView list = picker.findViewById(R.id.green_photo_recycler_view);
         waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null);
         assertEquals(2, list.getAdapter().getItemCount());
+        // Coming back to the picker scans again and still lists each work once.
+        controller.pause().resume();
+        assertFalse(waitFor(() -> list.getAdapter().getItemCount() != 2, 1500));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.app_icon).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(newest.getAbsolutePath(), shadowOf(picker).getResultIntent().getStringExtra("photoUrl"));
