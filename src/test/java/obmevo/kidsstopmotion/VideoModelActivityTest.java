@@ -19,6 +19,7 @@ import org.opencv.android.JavaCameraView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -186,11 +187,15 @@ public class VideoModelActivityTest {
         click(activity, R.id.setting_green_choose_btn);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(210, pick.requestCode);
-        GreenConvertPhotoSelectActivity picker = Robolectric.buildActivity(
-                GreenConvertPhotoSelectActivity.class, pick.intent).setup().get();
+        ActivityController<GreenConvertPhotoSelectActivity> pickerController = Robolectric.buildActivity(
+                GreenConvertPhotoSelectActivity.class, pick.intent).setup();
+        GreenConvertPhotoSelectActivity picker = pickerController.get();
         final RecyclerView list = picker.findViewById(R.id.green_photo_recycler_view);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getItemCount());
+        // A resume scans again and still lists each background once.
+        pickerController.pause().resume();
+        assertFalse(waitFor(() -> list.getAdapter().getItemCount() != 3, 1500));
         list.getChildAt(1).findViewById(R.id.app_icon).performClick();
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();
