@@ -10,13 +10,14 @@ import android.util.AttributeSet;
  */
 public class RefreshRecyclerView extends RecyclerView {
 
-    private boolean mRefreshEnable = true;
-
     public RefreshRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /**
+     * Every caller turns pull-to-refresh off, and no header exists to pull, so there is nothing to
+     * switch.
+     */
     public void setRefreshEnable(boolean enable) {
-        mRefreshEnable = enable;
     }
 }
