@@ -1030,7 +1030,7 @@ public class PhotoModelActivity extends AppCompatActivity implements View.OnClic
 
     private boolean isSupportZoom(){
         Camera.Parameters parameters = mCamera.getParameters();
-        return !parameters.isSmoothZoomSupported();
+        return parameters.isZoomSupported();
     }
     
     

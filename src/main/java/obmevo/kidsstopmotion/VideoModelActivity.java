@@ -1180,11 +1180,11 @@ public class VideoModelActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * 是否支持镜头放大
-     * @return 不支持平滑缩放时为true
+     * @return 支持缩放时为true
      */
     private boolean isSupportZoom(){
         Camera.Parameters params= mCamera.getParameters();
-        return !params.isSmoothZoomSupported();
+        return params.isZoomSupported();
     }
 
     /**

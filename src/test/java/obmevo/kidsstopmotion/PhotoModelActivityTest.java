@@ -1,6 +1,7 @@
 package obmevo.kidsstopmotion;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -73,6 +74,23 @@ public class PhotoModelActivityTest {
         assertTrue(activity.isFinishing());
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(GalleryModelActivity.class.getName(), gallery.getComponent().getClassName());
+    }
+
+    @Test
+    public void zoomOnlyWhereTheCameraSupportsIt() {
+        Camera camera = VideoModelActivityTest.camera(activity);
+        Camera.Parameters params = camera.getParameters();
+        params.set("max-zoom", 12);
+        camera.setParameters(params);
+        click(activity, R.id.video_camera_enlarge);
+        assertEquals("This camera cannot zoom.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, camera.getParameters().getZoom());
+
+        params.set("zoom-supported", "true");
+        params.set("smooth-zoom-supported", "true");
+        camera.setParameters(params);
+        click(activity, R.id.video_camera_enlarge);
+        assertEquals(5, camera.getParameters().getZoom());
     }
 
     @Test

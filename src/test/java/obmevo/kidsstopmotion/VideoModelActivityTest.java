@@ -260,6 +260,8 @@ public class VideoModelActivityTest {
         Camera back = camera(activity);
         Camera.Parameters params = back.getParameters();
         params.set("max-zoom", 7);
+        params.set("zoom-supported", "true");
+        params.set("smooth-zoom-supported", "true");
         back.setParameters(params);
         click(activity, R.id.video_camera_enlarge);
         assertEquals(5, back.getParameters().getZoom());
