@@ -741,8 +741,9 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                 gallery_save_cover.setVisibility(View.GONE);
                 gallery_save_layout.setVisibility(View.GONE);
                 gallery_resolution_layout.setVisibility(View.GONE);
-                // Cancelling the save prompt after edits leaves the screen without saving.
-                if (isHaveModify) {
+                // Cancelling the save prompt (tag 1) after edits leaves the screen without saving;
+                // cancelling the delete-audio prompt (tag 0) only closes the dialog.
+                if (isHaveModify && Integer.valueOf(gallery_save_tips.getTag(R.id.tag_gallery_delete_or_save).toString()) == 1) {
                     isHaveModify = false;
                     finish();
                 }
@@ -1816,6 +1817,14 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                     videoInfo.setPath(commPhotoPath + "img" + tempRename + type);
                     File del = new File(path);
                     del.renameTo(new File(videoInfo.getPath())); // file rename
+                    // The frame's audio, named by its old number, e.g. 5.mp3, follows as 4.mp3.
+                    AudioInfo audioInfo = pAudioList.get(i);
+                    if (!GlobalUtil.isEmpty(audioInfo.getPath())) {
+                        String audioPath = editAudioPath + i + audioInfo.getMineType();
+                        new File(audioInfo.getPath()).renameTo(new File(audioPath));
+                        audioInfo.setFileName(i + audioInfo.getMineType());
+                        audioInfo.setPath(audioPath);
+                    }
                 }
 
             } catch (Exception e) {
