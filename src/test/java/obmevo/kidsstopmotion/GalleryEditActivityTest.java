@@ -3,11 +3,14 @@ package obmevo.kidsstopmotion;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MotionEvent;
@@ -129,28 +132,54 @@ public class GalleryEditActivityTest {
         waitFor(() -> !new File(sounds + "1.mp3").exists());
         assertEquals("[2.mp3]", Arrays.toString(new File(sounds).list()));
 
-        // import onto frame 3: a text file is refused, an m4a is copied
-        String txt = root("t.txt"), m4a = root("s.m4a");
+        // import onto frame 3: a text file is refused; an m4a picked in the system picker (a
+        // document Uri on shared storage) is copied
+        String txt = root("t.txt");
+        File m4a = new File(Environment.getExternalStorageDirectory(), "Music/s.m4a");
+        m4a.getParentFile().mkdirs();
         Files.write(new File(txt).toPath(), "x".getBytes());
-        ffmpeg("-f", "lavfi", "-i", "sine=d=0.3", m4a);
+        ffmpeg("-f", "lavfi", "-i", "sine=d=0.3", m4a.getPath());
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = "com.android.externalstorage.documents";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AMusic%2Fs.m4a");
         cell(a, R.id.audio_list, 3).performClick();
-        for (String file : new String[]{txt, m4a}) {
+        for (Uri uri : new Uri[]{Uri.fromFile(new File(txt)), document}) {
             cell(a, R.id.audio_list, 3).performClick();
             ShadowActivity.IntentForResult get = click(a, R.id.gallery_edit_add_from_file_button);
             assertEquals(Intent.ACTION_GET_CONTENT, get.intent.getAction());
-            shadowOf(a).receiveResult(get.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file))));
-            if (file.equals(txt)) {
+            shadowOf(a).receiveResult(get.intent, Activity.RESULT_OK, new Intent().setData(uri));
+            if (uri != document) {
                 assertEquals(app.getString(R.string.choose_right_audio), ShadowToast.getTextOfLatestToast());
             }
         }
-        assertArrayEquals(read(m4a), read(sounds + "3.m4a"));
+        assertArrayEquals(read(m4a.getPath()), read(sounds + "3.m4a"));
         assertEquals(2, new File(sounds).list().length);
 
-        // long-press deletes a sound after asking
-        cell(a, R.id.audio_list, 2).performLongClick();
+        // swiping frame 0 away moves each later sound one frame down with its frame, also after
+        // a reload (the camera's return)
+        gesture(a, 0, true);
+        waitFor(() -> !new File(frame(9)).exists());
+        String[] names = new File(sounds).list();
+        Arrays.sort(names);
+        assertEquals("[1.mp3, 2.m4a]", Arrays.toString(names));
+        cell(a, R.id.content_list, 8).findViewById(R.id.add_photo).performClick();
+        ShadowActivity.IntentForResult cam = click(a, R.id.gallery_add_photo_new_videoing_button);
+        Files.copy(new File(frame(1)).toPath(), new File(frame(9)).toPath());
+        shadowOf(a).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
+        waitFor(() -> count(a) == 10);
+
+        // long-press deletes a sound after asking; "No" keeps the sound and the editor
+        cell(a, R.id.audio_list, 1).performLongClick();
         assertEquals(app.getString(R.string.confirm_delete_audio), text(a, R.id.gallery_save_tips));
         click(a, R.id.gallery_save_button_ok);
-        assertFalse(new File(sounds + "2.mp3").exists());
+        assertFalse(new File(sounds + "1.mp3").exists());
+        cell(a, R.id.audio_list, 2).performLongClick();
+        click(a, R.id.gallery_save_button_cancel);
+        assertFalse(a.isFinishing());
+        assertEquals(View.GONE, a.findViewById(R.id.gallery_save_layout).getVisibility());
+        assertTrue(new File(sounds + "2.m4a").exists());
 
         save(a, R.id.gallery_resolution_480);
         waitFor(a::isFinishing);

@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 
 import java.io.File;
@@ -136,15 +139,32 @@ public class GlobalUtil {
     }
 
     /**
-     * The file path behind a picked file's Uri: file: Uris directly, content: Uris through the
-     * _data column. Null when there is none.
+     * The file path behind a picked file's Uri: file: Uris directly; the system picker's document
+     * Uris from shared storage ("primary:<relative path>") or from the media section
+     * ("audio:<id>", "image:<id>", "video:<id>"); other content: Uris through the _data column.
+     * Null when there is none.
      */
     public static String getPath(Context context, Uri uri) {
         if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
+        String selection = null;
+        String[] selectionArgs = null;
+        if (DocumentsContract.isDocumentUri(context, uri)) {
+            String[] split = DocumentsContract.getDocumentId(uri).split(":", 2);
+            if ("com.android.externalstorage.documents".equals(uri.getAuthority()) && "primary".equalsIgnoreCase(split[0])) {
+                return Environment.getExternalStorageDirectory() + "/" + split[1];
+            }
+            if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
+                uri = "image".equals(split[0]) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                        : "video".equals(split[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                        : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                selection = "_id=?";
+                selectionArgs = new String[]{split[1]};
+            }
+        }
         if ("content".equalsIgnoreCase(uri.getScheme())) {
-            Cursor cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{"_data"}, selection, selectionArgs, null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
