@@ -82,10 +82,9 @@ public class AddPhotoFromGalleryActivity extends AppCompatActivity implements Vi
     }
 
     /**
-     * Runs on the background thread and adds matching paths to greenBgList in sorted order.
+     * Runs on the background thread and adds matching paths to the list in sorted order.
      */
-    private void initGreenList(){
-        greenBgList.clear();
+    private void initGreenList(List<String> list){
         try{
             //外置sd卡
             String filePath = GlobalUtil.getFilePath(this,"kidsstopmotion/photo_works/");
@@ -106,7 +105,7 @@ public class AddPhotoFromGalleryActivity extends AppCompatActivity implements Vi
                         // are skipped.
                         if("jpg".equals(fileType)){
                             Log.i("liqy", "greenBgFile path= " + path);
-                            greenBgList.add(path);
+                            list.add(path);
                         }
                     }
                 }
@@ -231,17 +230,22 @@ public class AddPhotoFromGalleryActivity extends AppCompatActivity implements Vi
     };
 
     private class SearchGreenBgTask extends AsyncTask<String, Void, String> {
+        // Filled off the main thread and shown in onPostExecute, so the list the grid reads
+        // changes on the main thread only.
+        private final List<String> scanList = new ArrayList<String>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
         }
         @Override
         protected String doInBackground(String... urls) {
-            initGreenList();
+            initGreenList(scanList);
             return null;
         }
         @Override
         protected void onPostExecute(String result) {
+            greenBgList = scanList;
             // The first scan attaches the adapter. Later resumes only ask it to redraw.
             if(mAdapter == null ){
                 mAdapter = new AddPhotoFromGalleryActivity.GreenBgRecyclerViewAdapter();

@@ -288,7 +288,8 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
         }
 
         // The result is always written next to the source as "<videoPath>.mp4" first. On success
-        // the handler renames it over the original, or turns it into a GIF and deletes it.
+        // the handler plays it as the preview, renames it over the original, or turns it into a
+        // GIF and deletes it.
         String[] commands = this.muxerVideo(isAudioPathExist, false, false, selectResolutionValue, videoPath + ".mp4", null, null);
         executePhotoConvertToFFmpegCmd(commands);
     }
@@ -387,7 +388,7 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
         video_view.setVisibility(View.VISIBLE);
         video_view.setFullScreen(isFullscreenPlay);
         video_view.setMediaController(new MediaController(this));
-        video_view.setVideoPath(videoPath);
+        video_view.setVideoPath(videoPath + ".mp4");
         video_view.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -426,6 +427,8 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
             video_view_bg.setVisibility(View.INVISIBLE);
             video_view.setVisibility(View.INVISIBLE);
             isOnPlayModel = false;
+            // The preview's MP4 goes; the video stays as it was until a save.
+            new File(videoPath + ".mp4").delete();
         } else {
             if (isHaveModify) {
                 // The size includes the add cell, so at least six photos are needed before a save
@@ -1067,11 +1070,11 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                                 mActivity.get().doVideoConvertToGifRequest();
                             } else {
                                 File originalVideoFile = new File(mActivity.get().videoPath);
-                                // The new MP4 replaces the video this screen was opened with.
-                                createMp4File2.renameTo(originalVideoFile);
-                                if (mActivity.get().isOnPlayModel) { // Playback preview
+                                if (mActivity.get().isOnPlayModel) { // Playback preview of the new MP4
                                     mActivity.get().startPlay();
                                 } else {
+                                    // The new MP4 replaces the video this screen was opened with.
+                                    createMp4File2.renameTo(originalVideoFile);
                                     // Copy the video to DCIM and let the media scanner pick it up
                                     try {
                                         // Without mounted external storage, the DCIM copy is
@@ -1126,6 +1129,10 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
      *
      */
     private class ConvertVideoToPhotoTask extends AsyncTask<String, Void, String> {
+        // Filled off the main thread and shown in onPostExecute, so the lists the adapters read
+        // change on the main thread only.
+        private final List<VideoInfo> videoList = new ArrayList<VideoInfo>();
+        private final List<AudioInfo> audioList = new ArrayList<AudioInfo>();
 
         @Override
         protected void onPreExecute() {
@@ -1137,11 +1144,9 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
             // Glide requires the disk cache to be cleared off the main thread, so it is done here.
             // The memory cache is cleared in onPostExecute on the main thread.
             Glide.get(GalleryEditActivity.this).clearDiskCache();
-            // Keyed by frame number. A key is used for every frame, so pAudioList can later be
+            // Keyed by frame number. A key is used for every frame, so audioList can later be
             // filled by reading keys 0, 1, 2, ... in order.
             Map<Integer, AudioInfo> audioTempMap = new LinkedHashMap<Integer, AudioInfo>();
-            pVideoList.clear();
-            pAudioList.clear();
             try {
                 File localPhotoFile = new File(commPhotoPath);
                 // If the photo folder is missing or empty, both lists stay empty. Then neither
@@ -1206,7 +1211,7 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                             int index_last = videoFilePath.lastIndexOf(".");
                             String videoFileName = videoFilePath.substring(videoFilePath.lastIndexOf("/") + 1, index_last);
                             VideoInfo videoInfo = new VideoInfo(videoFilePath, videoFileName);
-                            pVideoList.add(videoInfo);
+                            videoList.add(videoInfo);
                             // A frame without a recorded or imported audio file still gets an
                             // empty AudioInfo, so the audio list stays exactly parallel to the
                             // photo list.
@@ -1219,12 +1224,12 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                         // The trailing entry with an empty path is the "add" cell. Both lists are
                         // therefore always one longer than the number of photos, and every "size()
                         // - 1" in this class relies on that.
-                        pVideoList.add(new VideoInfo("", ""));
+                        videoList.add(new VideoInfo("", ""));
                         // Matching empty audio entry under the add cell's index, so the audio list
                         // also ends with a non-audio cell.
                         audioTempMap.put(file.length, new AudioInfo("", "", ""));
                         for (int i = 0, il = audioTempMap.size(); i < il; i++) {
-                            pAudioList.add(audioTempMap.get(i));
+                            audioList.add(audioTempMap.get(i));
                         }
                     }
                 }
@@ -1236,6 +1241,8 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected void onPostExecute(String result) {
+            pVideoList = videoList;
+            pAudioList = audioList;
             Glide.get(GalleryEditActivity.this).clearMemory();
             // First completion only: it creates both adapters and attaches drag and swipe handling
             // to the photo list. Later reloads only refresh.
@@ -1469,16 +1476,11 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
             if (fromPosition == pAudioList.size() - 1 || toPosition == pAudioList.size() - 1) {
                 return true;
             }
-            // The paths and types are read now, before the background task swaps the files and
-            // rewrites these entries.
-            String fromAudioPath = pAudioList.get(fromPosition).getPath();
-            String toAudioPath = pAudioList.get(toPosition).getPath();
-            String fromAudioType = pAudioList.get(fromPosition).getMineType();
-            String toAudioType = pAudioList.get(toPosition).getMineType();
             notifyItemMoved(fromPosition, toPosition);
             isHaveModify = true;
-            // Swap the files in the background
-            new SwapFileTask().executeOnExecutor(Executors.newCachedThreadPool(), new String[]{fromVideoPath, toVideoPath, fromAudioPath, toAudioPath, fromPosition + "", toPosition + "", fromAudioType, toAudioType});
+            // Swap the files in the background, one task after the other: a drag across several
+            // frames makes several swaps, each starting from what the one before left.
+            new SwapFileTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{fromVideoPath, toVideoPath, fromPosition + "", toPosition + ""});
             return true;
         }
 
@@ -1492,7 +1494,8 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
             pAudioList.remove(position);
             notifyItemRemoved(position);
             isHaveModify = true;
-            new DeleteFileTask().executeOnExecutor(Executors.newCachedThreadPool(), new String[]{videoPath, audioFilePath, position + ""});
+            // After the swaps queued before it, as it renames the same files.
+            new DeleteFileTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{videoPath, audioFilePath, position + ""});
         }
 
         @Override
@@ -1699,22 +1702,25 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                 videoFile1.renameTo(tempVideoFile);
                 videoFile2.renameTo(videoFile1);
                 tempVideoFile.renameTo(videoFile2);
-                File audioFile1 = new File(params[2]);
-                File audioFile2 = new File(params[3]);
-                int fromPosition = Integer.valueOf(params[4]);
-                int toPosition = Integer.valueOf(params[5]);
-                String fromAudioType = params[6];
-                String toAudioType = params[7];
+                int fromPosition = Integer.valueOf(params[2]);
+                int toPosition = Integer.valueOf(params[3]);
+                // The audio entries are read now, after the swaps queued before this one.
+                String fromAudioPath = pAudioList.get(fromPosition).getPath();
+                String toAudioPath = pAudioList.get(toPosition).getPath();
+                File audioFile1 = new File(fromAudioPath);
+                File audioFile2 = new File(toAudioPath);
+                String fromAudioType = pAudioList.get(fromPosition).getMineType();
+                String toAudioType = pAudioList.get(toPosition).getMineType();
                 // There are three cases. When both frames have audio, a three-way rename swaps
                 // them. When only one has audio, that file is renamed to the other frame's number
                 // and the emptied slot gets a blank entry. When neither has audio, nothing changes
                 // on disk or in the list.
                 if (audioFile1.exists() && audioFile1.isFile() && audioFile2.exists() && audioFile2.isFile()) {
-                    int index_last1 = params[2].lastIndexOf(".");
-                    String audioFileName1 = params[2].substring(params[2].lastIndexOf("/") + 1, index_last1);
+                    int index_last1 = fromAudioPath.lastIndexOf(".");
+                    String audioFileName1 = fromAudioPath.substring(fromAudioPath.lastIndexOf("/") + 1, index_last1);
 
-                    int index_last2 = params[3].lastIndexOf(".");
-                    String audioFileName2 = params[3].substring(params[3].lastIndexOf("/") + 1, index_last2);
+                    int index_last2 = toAudioPath.lastIndexOf(".");
+                    String audioFileName2 = toAudioPath.substring(toAudioPath.lastIndexOf("/") + 1, index_last2);
 
                     // The temporary name repeats the extension, e.g. "3" and ".m4a" give
                     // "3.m4a.m4a". It cannot clash with a real "<index><ext>" audio file while

@@ -155,7 +155,7 @@ public class GalleryModelActivity extends AppCompatActivity implements View.OnCl
      * The extension is the text after the last dot, and the name is the text between the last
      * slash and that dot.
      */
-    private void addFileToList(){
+    private void addFileToList(List<VideoInfo> list){
         try{
             String dirVideo = GlobalUtil.getFilePath(this, "kidsstopmotion/video_works/");
             String dirPhoto = GlobalUtil.getFilePath(this, "kidsstopmotion/photo_works/");
@@ -190,7 +190,7 @@ public class GalleryModelActivity extends AppCompatActivity implements View.OnCl
                 String displayName = file_path.substring(file_path.lastIndexOf("/")+1, start - 1);
 
                 VideoInfo videoInfo = new VideoInfo(file_path, displayName, extension);
-                pVideoList.add(videoInfo);
+                list.add(videoInfo);
                 Log.i("kidsdev", videoInfo.toString());
             }
         }catch (Exception e) {
@@ -435,6 +435,10 @@ public class GalleryModelActivity extends AppCompatActivity implements View.OnCl
     }
 
     private class SearchVideoTask extends AsyncTask<String, Void, String> {
+        // Filled off the main thread and shown in onPostExecute, so the list the grid reads
+        // changes on the main thread only.
+        private final List<VideoInfo> scanList = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -443,18 +447,17 @@ public class GalleryModelActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected String doInBackground(String... args) {
 
-            pVideoList.clear();
-            addFileToList();
+            addFileToList(scanList);
 
             HashMap<String, GalleryFileEntity> dataMap = DataBaseUtil.getAllGalleryFileMap();
 
-            int total = pVideoList.size();
+            int total = scanList.size();
             // The loop is bounded by both the starting size and the current size, so it stops if
             // the list shrinks during the loop.
-            for(int i = 0; i < total && i < pVideoList.size(); ++i) {
-                String realName = pVideoList.get(i).getDisplayName();
+            for(int i = 0; i < total && i < scanList.size(); ++i) {
+                String realName = scanList.get(i).getDisplayName();
                 if(dataMap.get(realName) != null) {
-                    pVideoList.get(i).setShowName(dataMap.get(realName).getShowName());
+                    scanList.get(i).setShowName(dataMap.get(realName).getShowName());
                 } else { //数据库中没有保存名称时，纯数字文件名按时间戳格式化后存进showName
                     try {
                         // An all-digit name is read as epoch milliseconds. For example, "0" is
@@ -464,7 +467,7 @@ public class GalleryModelActivity extends AppCompatActivity implements View.OnCl
                             Date date = new Date();
                             date.setTime(Long.parseLong(realName));
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            pVideoList.get(i).setShowName(simpleDateFormat.format(date));
+                            scanList.get(i).setShowName(simpleDateFormat.format(date));
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -477,6 +480,7 @@ public class GalleryModelActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected void onPostExecute(String result) {
+            pVideoList = scanList;
             // The adapter is created on the first scan only. Later scans just tell it the list has
             // changed.
             if(mAdapter == null) {

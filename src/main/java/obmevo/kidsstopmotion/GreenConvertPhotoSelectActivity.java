@@ -75,8 +75,7 @@ public class GreenConvertPhotoSelectActivity extends AppCompatActivity implement
         searchGreenBgTask.executeOnExecutor(Executors.newCachedThreadPool(), "");
     }
 
-    private void initGreenList(){
-        greenBgList.clear();
+    private void initGreenList(List<String> list){
         try{
             //外置sd卡
             String filePath = "";
@@ -112,7 +111,7 @@ public class GreenConvertPhotoSelectActivity extends AppCompatActivity implement
                         String fileType = path.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase();
                         if("jpg".equals(fileType)){
                             Log.i("liqy", "greenBgFile path= " + path);
-                            greenBgList.add(path);
+                            list.add(path);
                         }
                     }
                 }
@@ -217,17 +216,22 @@ public class GreenConvertPhotoSelectActivity extends AppCompatActivity implement
     };
 
     private class SearchGreenBgTask extends AsyncTask<String, Void, String> {
+        // Filled off the main thread and shown in onPostExecute, so the list the grid reads
+        // changes on the main thread only.
+        private final List<String> scanList = new ArrayList<String>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
         }
         @Override
         protected String doInBackground(String... urls) {
-            initGreenList();
+            initGreenList(scanList);
             return null;
         }
         @Override
         protected void onPostExecute(String result) {
+            greenBgList = scanList;
             // The first scan attaches the adapter. Later resumes only ask it to redraw.
             if(mAdapter == null ){
                 mAdapter = new GreenConvertPhotoSelectActivity.GreenBgRecyclerViewAdapter();

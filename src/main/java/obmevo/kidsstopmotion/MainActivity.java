@@ -149,11 +149,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Intent intent = new Intent(MainActivity.this, WebViewBbsActivity.class);
             startActivity(intent);
         } else if (v.getId() == R.id.video_bar) {
-            StatService.onEvent(MainActivity.this, "main_start_photo", getString(R.string.main_start_photo));
+            StatService.onEvent(MainActivity.this, "main_start_video", getString(R.string.main_start_video));
             Intent intent = new Intent(MainActivity.this, VideoModelActivity.class);
             startActivity(intent);
         } else if (v.getId() == R.id.photo_bar) {
-            StatService.onEvent(MainActivity.this, "main_start_video", getString(R.string.main_start_video));
+            StatService.onEvent(MainActivity.this, "main_start_photo", getString(R.string.main_start_photo));
             Intent intent = new Intent(MainActivity.this, PhotoModelActivity.class);
             startActivity(intent);
         } else if (v.getId() == R.id.gallery_bar) {

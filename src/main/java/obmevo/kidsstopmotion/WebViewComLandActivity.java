@@ -1,9 +1,11 @@
 package obmevo.kidsstopmotion;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -93,8 +95,14 @@ public class WebViewComLandActivity extends AppCompatActivity{
 			@Override
 			public void onPermissionRequest(final PermissionRequest request) {
 				if (Build.VERSION.SDK_INT >= 21) {
-					request.grant(request.getResources());
-					request.getOrigin();
+					// Only the origin of the page this screen was opened with is granted.
+					Uri page = Uri.parse(loadUrl);
+					if (TextUtils.equals(request.getOrigin().getScheme(), page.getScheme())
+							&& TextUtils.equals(request.getOrigin().getAuthority(), page.getAuthority())) {
+						request.grant(request.getResources());
+					} else {
+						request.deny();
+					}
 				}
 
 			}

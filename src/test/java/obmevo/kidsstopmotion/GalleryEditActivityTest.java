@@ -41,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import obmevo.kidsstopmotion.utils.GlobalUtil;
 
+import static obmevo.kidsstopmotion.LooperWait.backgroundDone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,6 +81,8 @@ public class GalleryEditActivityTest {
         ShadowActivity.IntentForResult pick = click(a, R.id.gallery_add_photo_from_file_button);
         assertEquals(AddPhotoFromGalleryActivity.class.getName(), pick.intent.getComponent().getClassName());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photoUrl", photo));
+        backgroundDone(a, "convertVideoToPhotoTask");
+        assertEquals(9, count(a)); // the lists shown change once the reload is done
         waitFor(() -> count(a) == 10);
         assertArrayEquals(read(photo), read(frame(9)));
 
@@ -125,12 +128,13 @@ public class GalleryEditActivityTest {
         cell(a, R.id.audio_list, 0).performClick();
         assertTrue(players.get(0).isPlaying());
 
-        // the sound follows its frame onto frames without sound, keeping its extension
-        gesture(a, 0, false);
-        waitFor(() -> new File(sounds + "1.mp3").exists());
-        gesture(a, 1, false);
-        waitFor(() -> !new File(sounds + "1.mp3").exists());
+        // the sound follows its frame onto frames without sound, keeping its extension, in a drag
+        // over two frames
+        byte[] f1 = read(frame(1));
+        gesture(a, 0, false, 2);
+        waitFor(() -> new File(sounds + "2.mp3").exists());
         assertEquals("[2.mp3]", Arrays.toString(new File(sounds).list()));
+        assertArrayEquals(f1, read(frame(3)));
 
         // import onto frame 3: a text file is refused; an m4a picked in the system picker (a
         // document Uri on shared storage) is copied
@@ -203,19 +207,22 @@ public class GalleryEditActivityTest {
         assertEquals("4", text(a, R.id.setting_fps_speed));
         click(a, R.id.gallery_setting_cover);
 
-        // preview: the 9 frames become a 2.25 s video at 4 fps, played full screen and looped
+        // preview: the 9 frames become a 2.25 s video at 4 fps, played full screen and looped;
+        // the video stays as it was
         click(a, R.id.gallery_edit_play);
         waitFor(() -> a.findViewById(R.id.video_view_bg).getVisibility() == View.VISIBLE);
         VideoView view = a.findViewById(R.id.video_view);
         ShadowVideoView player = shadowOf(view);
-        assertEquals(video, player.getVideoPath());
-        assertTrue(probe(video).contains("2.25"));
+        assertEquals(video + ".mp4", player.getVideoPath());
+        assertTrue(probe(video + ".mp4").contains("2.25"));
+        assertTrue(probe(video).contains("3.0"));
         assertEquals(app.getResources().getDisplayMetrics().widthPixels, view.getLayoutParams().width);
         player.getOnCompletionListener().onCompletion(null);
         idle(400);
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         a.onBackPressed(); // closes the player only
         assertEquals(View.INVISIBLE, a.findViewById(R.id.video_view_bg).getVisibility());
+        assertFalse(new File(video + ".mp4").exists());
         click(a, R.id.setting_loop_play_button);
         player.getOnCompletionListener().onCompletion(null);
         idle(400);
@@ -241,9 +248,9 @@ public class GalleryEditActivityTest {
         click(a, R.id.gallery_save_button_cancel);
         assertTrue(a.isFinishing());
 
-        // the next visit splits at the saved 4 fps and keeps full screen
+        // the next visit splits the unsaved 3 s video at the saved 4 fps and keeps full screen
         GalleryEditActivity b = open(video);
-        assertEquals(10, count(b));
+        assertEquals(13, count(b));
         assertEquals(app.getResources().getDisplayMetrics().widthPixels, b.findViewById(R.id.video_view).getLayoutParams().width);
     }
 
@@ -306,14 +313,18 @@ public class GalleryEditActivityTest {
         return list == R.id.audio_list ? item.findViewById(R.id.app_icon) : item;
     }
 
-    /** A long-press drag one cell right, or a swipe up, through the list's ItemTouchHelper. */
     private static void gesture(Activity a, int pos, boolean swipe) {
+        gesture(a, pos, swipe, 1);
+    }
+
+    /** A long-press drag over cells to the right, a cell a move, or a swipe up, through the list's ItemTouchHelper. */
+    private static void gesture(Activity a, int pos, boolean swipe, int cells) {
         RecyclerView rv = a.findViewById(R.id.content_list);
         View item = cell(a, R.id.content_list, pos);
         ItemTouchHelper helper = (ItemTouchHelper) rv.getItemDecorationAt(0);
         RecyclerView.ViewHolder holder = rv.getChildViewHolder(item);
-        float x = item.getLeft() + item.getWidth() / 2f, y = item.getHeight() / 2f;
-        float toX = swipe ? x : x + item.getWidth() * 1.5f, toY = swipe ? y - rv.getHeight() : y;
+        float x = item.getLeft() + item.getWidth() / 2f, y = item.getHeight() / 2f, toX = x;
+        float toY = swipe ? y - rv.getHeight() : y;
         long t = SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         if (swipe) {
@@ -321,9 +332,14 @@ public class GalleryEditActivityTest {
         } else {
             helper.startDrag(holder);
         }
-        for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, action, toX, toY, 0));
+        for (int k = 1; k <= cells; k++) {
+            toX = swipe ? x : x + item.getWidth() * (k + 0.5f);
+            for (int i = 0; i < 2; i++) {
+                rv.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, MotionEvent.ACTION_MOVE, toX, toY, 0));
+            }
+            idle(20); // the list lays out the move before the next
         }
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, MotionEvent.ACTION_UP, toX, toY, 0));
         idle(1000);
     }
 

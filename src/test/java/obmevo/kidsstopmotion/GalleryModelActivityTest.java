@@ -32,6 +32,7 @@ import obmevo.kidsstopmotion.sqliteUtil.DataBaseUtil;
 import obmevo.kidsstopmotion.sqliteUtil.GalleryFileEntity;
 import obmevo.kidsstopmotion.utils.GlobalUtil;
 
+import static obmevo.kidsstopmotion.LooperWait.backgroundDone;
 import static obmevo.kidsstopmotion.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,12 +58,21 @@ public class GalleryModelActivityTest {
         File gif = work("video_works/anim.gif", 3);
         DataBaseUtil.updateGalleryFileDataByRealName(new GalleryFileEntity("" + (TIME + 5000), "Cat"), "" + (TIME + 5000));
 
-        GalleryModelActivity activity = open().get();
+        ActivityController<GalleryModelActivity> gallery = open();
+        GalleryModelActivity activity = gallery.get();
         RecyclerView list = activity.findViewById(R.id.content_list);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("anim", label(list, 0));
         assertEquals("Cat", label(list, 1));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(TIME)), label(list, 2));
+
+        // a work made meanwhile shows after the next resume's scan, the grid's list unchanged until then
+        work("photo_works/" + TIME + ".jpg", 0);
+        gallery.pause().resume();
+        backgroundDone(activity, "searchVideoTask");
+        assertEquals(3, list.getAdapter().getItemCount());
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals("Cat", label(list, 1));
 
         Class<?>[] screens = {GalleryGifViewActivity.class, GalleryJpegViewActivity.class, GalleryEditActivity.class};
         File[] files = {gif, jpg, mp4};

@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 
 import obmevo.kidsstopmotion.utils.GlobalUtil;
 
+import static obmevo.kidsstopmotion.LooperWait.backgroundDone;
 import static obmevo.kidsstopmotion.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,9 +71,13 @@ public class GalleryViewersTest {
         RecyclerView list = picker.findViewById(R.id.green_photo_recycler_view);
         waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null);
         assertEquals(2, list.getAdapter().getItemCount());
-        // Coming back to the picker scans again and still lists each work once.
+        // Coming back to the picker scans again and lists each work once, a new one too; the
+        // grid's list stays until the scan is done.
+        jpeg(dir, "older.jpg", 0);
         controller.pause().resume();
-        assertFalse(waitFor(() -> list.getAdapter().getItemCount() != 2, 1500));
+        backgroundDone(picker, "searchGreenBgTask");
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertFalse(waitFor(() -> list.getAdapter().getItemCount() != 3, 1500));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.app_icon).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(newest.getAbsolutePath(), shadowOf(picker).getResultIntent().getStringExtra("photoUrl"));

@@ -1,8 +1,11 @@
 package obmevo.kidsstopmotion;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,5 +28,12 @@ public final class LooperWait {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Waits, without idling the main looper, until the task in an activity's field has done its background work. */
+    public static void backgroundDone(Object activity, String taskField) throws Exception {
+        Field field = activity.getClass().getDeclaredField(taskField);
+        field.setAccessible(true);
+        ((AsyncTask<?, ?, ?>) field.get(activity)).get(60, TimeUnit.SECONDS);
     }
 }

@@ -29,6 +29,7 @@ import java.io.File;
 
 import obmevo.kidsstopmotion.utils.GlobalUtil;
 
+import static obmevo.kidsstopmotion.LooperWait.backgroundDone;
 import static obmevo.kidsstopmotion.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -193,9 +194,13 @@ public class VideoModelActivityTest {
         final RecyclerView list = picker.findViewById(R.id.green_photo_recycler_view);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getItemCount());
-        // A resume scans again and still lists each background once.
+        // A resume scans again and lists each background once, a new one too; the grid's list
+        // stays until the scan is done.
+        new File(GlobalUtil.getFilePath(app, "kidsstopmotion/green_store/zoo.jpg")).createNewFile();
         pickerController.pause().resume();
-        assertFalse(waitFor(() -> list.getAdapter().getItemCount() != 3, 1500));
+        backgroundDone(picker, "searchGreenBgTask");
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertFalse(waitFor(() -> list.getAdapter().getItemCount() != 4, 1500));
         list.getChildAt(1).findViewById(R.id.app_icon).performClick();
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();

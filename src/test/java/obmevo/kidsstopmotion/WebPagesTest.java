@@ -2,9 +2,11 @@ package obmevo.kidsstopmotion;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -54,9 +56,39 @@ public class WebPagesTest {
             WebViewComLandActivity activity = Robolectric.buildActivity(WebViewComLandActivity.class, intent).setup().get();
             WebView webView = activity.findViewById(R.id.webview);
             assertEquals("file:///android_asset/" + page, shadowOf(webView).getLastLoadedUrl());
+            // camera and microphone go to the page's own origin only
+            assertEquals("granted", askCamera(webView, "file:///"));
+            assertEquals("denied", askCamera(webView, "https://ads.example"));
             activity.onBackPressed();
             assertTrue(activity.isFinishing());
         }
+    }
+
+    /** A camera request from a page of the origin, answered by the screen's WebChromeClient. */
+    private static String askCamera(WebView webView, String origin) {
+        String[] answer = {"none"};
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse(origin);
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{RESOURCE_VIDEO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                answer[0] = "granted";
+            }
+
+            @Override
+            public void deny() {
+                answer[0] = "denied";
+            }
+        });
+        return answer[0];
     }
 
     private WebViewBbsActivity openForum() {

@@ -170,9 +170,9 @@ public class OpencvGSHandle {
             }
         }
 
-        // The image is read once per path. Flipping around axis 0 and then axis 1 rotates the copy
-        // by 180 degrees.
-        if (matSrcBG == null) {
+        // The image is read once per path, and again while it could not be read (imread gives an
+        // empty Mat then). Flipping around axis 0 and then axis 1 rotates the copy by 180 degrees.
+        if (matSrcBG == null || matSrcBG.empty()) {
             matSrcBG = Highgui.imread(matBGPath);//得到OpenCV的Mat数据，以BGR格式
             matFlipBG = new Mat();
             matSrcBG.copyTo(matFlipBG);
@@ -180,7 +180,7 @@ public class OpencvGSHandle {
             Core.flip(matFlipBG, matFlipBG, 1);
         }
 
-        if (matSrcBG == null || matFlipBG == null) {
+        if (matSrcBG == null || matFlipBG == null || matSrcBG.empty()) {
             Log.e("OpencvGSHandle", "read matBG is null,please check matBGPath");
             return -3;
         }

@@ -48,7 +48,8 @@ public class CustomVideoView extends VideoView {
             // getSize ignores the spec mode, so AT_MOST and UNSPECIFIED specs also give their raw
             // size.
             setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

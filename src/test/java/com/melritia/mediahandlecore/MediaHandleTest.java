@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,12 +52,23 @@ public class MediaHandleTest {
             Files.copy(in, new File(aac).toPath());
         }
 
-        // 6 frames at 5 fps with a sound mixed in at 200 ms and a watermark top right
+        // 6 frames at 5 fps with a sound mixed in at 200 ms and a watermark top right, on a
+        // device whose locale writes decimals with a comma
         String mp4 = dir + "v.mp4";
         MergeAudInfo sound = new MergeAudInfo(false, aac, Collections.singletonList(new MixAudioInfo(1, 200, aac)), 2);
-        assertEquals(0, execute(FFmpegUtil.muxerVideo(new MergePicInfo(5, 6, dir + "img#d.jpg"), sound, dir + "wm.png", "320x240", mp4)));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(0, execute(FFmpegUtil.muxerVideo(new MergePicInfo(5, 6, dir + "img#d.jpg"), sound, dir + "wm.png", "320x240", mp4)));
+        } finally {
+            Locale.setDefault(locale);
+        }
         String probe = probe(mp4);
         assertTrue(probe, probe.contains("video,320,240") && probe.contains("audio") && probe.contains("1.2"));
+        // without audio info: the frames alone
+        assertEquals(0, execute(FFmpegUtil.muxerVideo(new MergePicInfo(5, 6, dir + "img#d.jpg"), null, null, null, dir + "n.mp4")));
+        probe = probe(dir + "n.mp4");
+        assertTrue(probe, probe.contains("video,320,240") && !probe.contains("audio") && probe.contains("1.2"));
 
         assertEquals(0, execute(FFmpegUtil.videoScreenShot(mp4, dir + "shot.jpg")));
         Mat shot = Imgcodecs.imread(dir + "shot.jpg");
@@ -99,7 +111,11 @@ public class MediaHandleTest {
         OpencvGSHandle.CheckGSConvertBG(in, out, bg, OpencvGSHandle.COLOR_GREEN);
         assertArrayEquals(new int[]{0, 0, 255, 255}, java.util.Arrays.copyOf(pixels(out), 4));
 
-        assertEquals(-3, OpencvGSHandle.CheckGSConvertBG(in, out, dir + "missing.jpg", OpencvGSHandle.COLOR_GREEN));
+        // a background not there yet is read once it is
+        String later = dir + "later.png";
+        assertEquals(-3, OpencvGSHandle.CheckGSConvertBG(in, out, later, OpencvGSHandle.COLOR_GREEN));
+        Imgcodecs.imwrite(later, new Mat(4, 6, CvType.CV_8UC3, new Scalar(0, 0, 255)));
+        assertEquals(0, OpencvGSHandle.CheckGSConvertBG(in, out, later, OpencvGSHandle.COLOR_GREEN));
         assertEquals(-1, OpencvGSHandle.CheckGSConvertBG(null, out, bg, OpencvGSHandle.COLOR_GREEN));
 
         Mat gray = new Mat();

@@ -4,6 +4,8 @@ import com.melritia.mediahandlecore.info.MergeAudInfo;
 import com.melritia.mediahandlecore.info.MergePicInfo;
 import com.melritia.mediahandlecore.info.MixAudioInfo;
 
+import java.util.Locale;
+
 /**
  * FFmpeg的工具类，主要提供FFmpeg的CMD语句,将常用的FFmpeg语句进行封装
  */
@@ -76,10 +78,11 @@ public class FFmpegUtil {
 
         String ffmpegCmdStr = "";
         boolean hasWatermark = false;
-        float mixAudioVolume = merAud.getMixAudioVolume();
+        float mixAudioVolume = merAud != null ? merAud.getMixAudioVolume() : 0;
         String volumeStrAll = "";
         if (mixAudioVolume > 0) {
-            volumeStrAll = String.format(",volume=%.1f", mixAudioVolume);
+            // Locale.US keeps the decimal point: a comma would split the filter graph.
+            volumeStrAll = String.format(Locale.US, ",volume=%.1f", mixAudioVolume);
         }
 
         //首先拼装视频时长
@@ -98,7 +101,7 @@ public class FFmpegUtil {
         String audBGMusicStr = "";
 
         //合并音频相关
-        int mixAud_size = merAud.getMixAudioInfoList().size();
+        int mixAud_size = merAud != null ? merAud.getMixAudioInfoList().size() : 0;
         String audStr = "";
         String audMixlogoStr = "";
         String audMixNumberCombineStr = "";
