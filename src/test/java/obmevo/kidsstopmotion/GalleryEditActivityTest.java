@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11 (the editor) and issue 7's drag and swipe, driven through GalleryEditActivity. */
+/** The editor, with its drag and swipe, driven through GalleryEditActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryEditActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Photo mode (job 7): shutter, confirmation, the JPEG in photo_works/ and DCIM. */
+/** Photo mode: shutter, confirmation, the JPEG in photo_works/ and DCIM. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoModelActivityTest {
     private PhotoModelActivity activity;

@@ -12,7 +12,7 @@ import java.util.Comparator;
 
 /**
  * Runs the product-server stand-in (stubs/server/ProductServer.java) in its own process and
- * points the JVM's HTTP proxy at it, so the app's fixed URLs reach it; plus waiting helpers.
+ * points the JVM's HTTP proxy at it, so the app's fixed URLs reach it.
  */
 final class ProductServerHelper {
     private static Process process;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Video mode (job 6) and its background picker (job 8), fed with frames of the host camera. */
+/** Video mode and its background picker, fed with frames of the host camera. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoModelActivityTest {
     static final int W = 640;

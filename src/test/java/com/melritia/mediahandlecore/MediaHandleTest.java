@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13 and issue 9: the media library's FFmpeg commands and OpenCV keying through the native code. */
+/** The media library's FFmpeg commands and OpenCV keying through the native code. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaHandleTest {
     private String dir;
