@@ -347,7 +347,7 @@ public class GalleryModelActivity extends AppCompatActivity implements View.OnCl
                 // On API 26 and above, the document picker is opened at DCIM through
                 // EXTRA_INITIAL_URI. Older versions fall back to ACTION_GET_CONTENT with a file
                 // Uri.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary:DCIM");
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);

@@ -80,7 +80,7 @@ public class GreenConvertPhotoSelectActivity extends AppCompatActivity implement
             //外置sd卡
             String filePath = "";
             // API 23 and above read green_store/. Older versions read green_store480/.
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 filePath = GlobalUtil.getFilePath(this,"kidsstopmotion/green_store/");
             }else {
                 filePath = GlobalUtil.getFilePath(this,"kidsstopmotion/green_store480/");

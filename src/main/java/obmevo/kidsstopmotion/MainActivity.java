@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void requestPermissions(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] mPermissionList = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
             PermissionsUtils.getInstance().chekPermissions(this, mPermissionList, permissionsResult);
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             protected Integer doInBackground(Object... params) {
                 String path = GlobalUtil.getFilePath(MainActivity.this, "kidsstopmotion/default_back_audio/");
                 String imagePath = "";
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     imagePath = GlobalUtil.getFilePath(MainActivity.this, "kidsstopmotion/green_store/");
                 } else {
                     imagePath = GlobalUtil.getFilePath(MainActivity.this, "kidsstopmotion/green_store480/");
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     desFile = new File(imagePath+"green10.jpg");
                     if (!desFile.exists()){
                         desFile.createNewFile();
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             GlobalUtil.CopyAssets(MainActivity.this, "green_store", imagePath);
                         } else {
                             GlobalUtil.CopyAssets(MainActivity.this, "green_store480", imagePath);

@@ -182,9 +182,9 @@ public class PhotoModelActivity extends AppCompatActivity implements View.OnClic
         surfaceSv = (JavaCameraView) findViewById(R.id.camera_preview);
         surfaceSv.setCvCameraViewListener(this);
 
-        // 99 is CameraBridgeViewBase.CAMERA_ID_BACK, so the screen always opens on the back
-        // camera, matching cameraPosition 0. turnCamera uses 98 (CAMERA_ID_FRONT) for position 1.
-        surfaceSv.setCameraIndex(99);
+        // The screen always opens on the back camera, matching cameraPosition 0. turnCamera uses
+        // the front camera for position 1.
+        surfaceSv.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
 
         progress_loading = (ProgressBar) findViewById(R.id.progress_loading);
 
@@ -478,12 +478,12 @@ public class PhotoModelActivity extends AppCompatActivity implements View.OnClic
             //前置
             if(cameraPosition == 1) {
                 matResult = new Mat(mFlipRgba.rows(), mFlipRgba.cols(), mFlipRgba.type());
-                // greenCheckColorFlag 1 (blue) is passed as mode 2, and 0 (green) as mode 1.
-                OpencvGSHandle.CheckGSConvertBG(mFlipRgba, matResult, greenSelectPhotoFileUrl,greenCheckColorFlag==1?2:1, isNeedConvertBg, isLandRotate);
+                // greenCheckColorFlag 1 (blue) is passed as COLOR_BLUE, and 0 (green) as COLOR_GREEN.
+                OpencvGSHandle.CheckGSConvertBG(mFlipRgba, matResult, greenSelectPhotoFileUrl,greenCheckColorFlag==1?OpencvGSHandle.COLOR_BLUE:OpencvGSHandle.COLOR_GREEN, isNeedConvertBg, isLandRotate);
             }else {//后置
                 matResult = new Mat(mRgba.rows(), mRgba.cols(), mRgba.type());
 
-                OpencvGSHandle.CheckGSConvertBG(mRgba, matResult, greenSelectPhotoFileUrl, greenCheckColorFlag == 1 ? 2 : 1, isNeedConvertBg, isLandRotate);
+                OpencvGSHandle.CheckGSConvertBG(mRgba, matResult, greenSelectPhotoFileUrl, greenCheckColorFlag == 1 ? OpencvGSHandle.COLOR_BLUE : OpencvGSHandle.COLOR_GREEN, isNeedConvertBg, isLandRotate);
             }
 
             // While a capture is pending, the composited frame is copied into bitmap, not the raw
@@ -540,9 +540,9 @@ public class PhotoModelActivity extends AppCompatActivity implements View.OnClic
                 surfaceSv.disableView();
 
                 if(PhotoModelActivity.this.cameraPosition == 1){
-                    surfaceSv.setCameraIndex(98);
+                    surfaceSv.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_FRONT);
                 }else{
-                    surfaceSv.setCameraIndex(99);
+                    surfaceSv.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
                 }
                 mLoaderCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
 

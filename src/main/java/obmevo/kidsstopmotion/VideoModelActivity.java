@@ -240,7 +240,7 @@ public class VideoModelActivity extends AppCompatActivity implements View.OnClic
         surfaceSv.setCvCameraViewListener(this);
 
         //先设置为后置摄像头
-        surfaceSv.setCameraIndex(99);
+        surfaceSv.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
 
         photo_preview = (ImageView) findViewById(R.id.photo_preview);
 
@@ -515,8 +515,8 @@ public class VideoModelActivity extends AppCompatActivity implements View.OnClic
             }
 
             // The colour flag is remapped for the call: greenCheckColorFlag 0 (green) is passed as
-            // 1, and 1 (blue) as 2. The front camera branch keys the mirrored frame so the result
-            // matches the preview.
+            // COLOR_GREEN, and 1 (blue) as COLOR_BLUE. The front camera branch keys the mirrored
+            // frame so the result matches the preview.
             if (cameraPosition == 1) {
 
                 // A new result Mat with the source's rows, columns and type is made for every
@@ -527,7 +527,7 @@ public class VideoModelActivity extends AppCompatActivity implements View.OnClic
                 //取得绿背景处理的处理临时缓冲区
                 OpencvGSHandle.CheckGSConvertBG(
                         mFlipRgba, matResult, greenSelectPhotoFileUrl,
-                        greenCheckColorFlag == 1 ? 2 : 1, isNeedConvertBg, isLandRotate
+                        greenCheckColorFlag == 1 ? OpencvGSHandle.COLOR_BLUE : OpencvGSHandle.COLOR_GREEN, isNeedConvertBg, isLandRotate
                 );
             } else {
                 matResult = new Mat(mRgba.rows(), mRgba.cols(), mRgba.type());
@@ -535,7 +535,7 @@ public class VideoModelActivity extends AppCompatActivity implements View.OnClic
                 //取得绿背景处理的处理临时缓冲区
                 OpencvGSHandle.CheckGSConvertBG(
                         mRgba, matResult, greenSelectPhotoFileUrl,
-                        greenCheckColorFlag == 1 ? 2 : 1, isNeedConvertBg, isLandRotate
+                        greenCheckColorFlag == 1 ? OpencvGSHandle.COLOR_BLUE : OpencvGSHandle.COLOR_GREEN, isNeedConvertBg, isLandRotate
                 );
             }
 
@@ -597,12 +597,10 @@ public class VideoModelActivity extends AppCompatActivity implements View.OnClic
                 // cached thread pool.
                 surfaceSv.disableView();
                 if (cameraPosition == 1) {
-                    // 98 selects the front camera and 99 the back, matching onCreate's initial 99
-                    // for the back camera.
-                    surfaceSv.setCameraIndex(98);
+                    surfaceSv.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_FRONT);
                 }
                 else {
-                    surfaceSv.setCameraIndex(99);
+                    surfaceSv.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
                 }
 
                 //重新初始化

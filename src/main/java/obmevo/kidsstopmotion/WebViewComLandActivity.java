@@ -54,7 +54,7 @@ public class WebViewComLandActivity extends AppCompatActivity{
 		settings.setAllowUniversalAccessFromFileURLs(false);
 		CookieManager.setAcceptFileSchemeCookies(true);
 		CookieManager cookieManager = CookieManager.getInstance();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			settings.setMediaPlaybackRequiresUserGesture(false);
 			cookieManager.setAcceptThirdPartyCookies(_webView, true);
 		} else {
@@ -94,7 +94,7 @@ public class WebViewComLandActivity extends AppCompatActivity{
 
 			@Override
 			public void onPermissionRequest(final PermissionRequest request) {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// Only the origin of the page this screen was opened with is granted.
 					Uri page = Uri.parse(loadUrl);
 					if (TextUtils.equals(request.getOrigin().getScheme(), page.getScheme())
