@@ -341,14 +341,14 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
      * Make the command for the thumbnail
      * @param isAudioPathExist   Whether the audio path exists
      * @param isUseCuntomAuidio  Whether custom audio is used
-     * @param useRatio  Whether to preserve the thumbnail ratio
+     * @param useWatermark  Whether to add the watermark
      * @param resolution  resolution
      * @param outputFilePath  Output path
      * @param cuntomAuidioPath   Custom audio path
-     * @param ratioFilePath   Original video conversion path
+     * @param watermarkPath   Watermark image path
      * @return  Returns the converted video command
      */
-    private String[] muxerVideo(boolean isAudioPathExist, boolean isUseCuntomAuidio, boolean useRatio, String resolution, String outputFilePath, String cuntomAuidioPath, String ratioFilePath) {
+    private String[] muxerVideo(boolean isAudioPathExist, boolean isUseCuntomAuidio, boolean useWatermark, String resolution, String outputFilePath, String cuntomAuidioPath, String watermarkPath) {
         String path = GlobalUtil.getFilePath(GalleryEditActivity.this, "kidsstopmotion/" + "default_back_audio/muteAudio.aac");
 
         // size() - 1 is the photo count, because the last entry is the add cell. The pattern is
@@ -373,8 +373,8 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
         // No custom track is passed from here, so the mute AAC file is the base track that
         // per-frame clips are mixed onto.
         MergeAudInfo mergeAudInfo = new MergeAudInfo(isUseCuntomAuidio, isUseCuntomAuidio ? cuntomAuidioPath : path, mixAudioList, 2);
-        String originalVideoInfoPath = useRatio == true ? ratioFilePath : null;
-        String[] commands = FFmpegUtil.muxerVideo(mergePicInfo, mergeAudInfo, originalVideoInfoPath, resolution, outputFilePath);
+        String watermark = useWatermark == true ? watermarkPath : null;
+        String[] commands = FFmpegUtil.muxerVideo(mergePicInfo, mergeAudInfo, watermark, resolution, outputFilePath);
 
         return commands;
     }
@@ -479,12 +479,12 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
             if (!GlobalUtil.isEmpty(path)) {
                 Log.i("kidslog", "selected add photo file=" + path);
                 try {
-                    int left = pVideoList.size();
+                    int photoNumber = pVideoList.size();
                     // This includes the dot, e.g. ".png".
                     String type = path.substring(path.lastIndexOf("."), path.length());
                     // The copied photo is named after the current list size, so it sorts after
                     // every existing frame. The extension of the picked file is kept.
-                    String videoFilePath = commPhotoPath + "img" + left + type;
+                    String videoFilePath = commPhotoPath + "img" + photoNumber + type;
                     copyFileUsingFileChannels(new File(path), new File(videoFilePath));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -553,16 +553,16 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
             // Show the audio list or hide it
             case R.id.audio_pull_button:
                 StatService.onEvent(GalleryEditActivity.this, "video_edit_open_audio_list", getString(R.string.video_edit_open_audio_list));
-                TranslateAnimation leftAnim = null;
+                TranslateAnimation pullAnim = null;
                 if (isAudioLayoutPullUp) {
-                    leftAnim = new TranslateAnimation(0, 0, 0, 1.0f * getResources().getDimensionPixelOffset(R.dimen.gallery_edit_photo_list_height));
+                    pullAnim = new TranslateAnimation(0, 0, 0, 1.0f * getResources().getDimensionPixelOffset(R.dimen.gallery_edit_photo_list_height));
                 } else {
-                    leftAnim = new TranslateAnimation(0, 0, 0, -1.0f * getResources().getDimensionPixelOffset(R.dimen.gallery_edit_photo_list_height));
+                    pullAnim = new TranslateAnimation(0, 0, 0, -1.0f * getResources().getDimensionPixelOffset(R.dimen.gallery_edit_photo_list_height));
                 }
-                leftAnim.setDuration(300);
-                leftAnim.setFillEnabled(true);
-                leftAnim.setFillAfter(true);
-                leftAnim.setAnimationListener(new Animation.AnimationListener() {
+                pullAnim.setDuration(300);
+                pullAnim.setFillEnabled(true);
+                pullAnim.setFillAfter(true);
+                pullAnim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         Log.i("kidslog", "onAnimationStart");
@@ -596,7 +596,7 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                         audio_pull_button.setFocusable(true);
                     }
                 });
-                audio_layout.startAnimation(leftAnim);
+                audio_layout.startAnimation(pullAnim);
                 break;
 
             case R.id.gallery_resolution_720:
@@ -756,9 +756,9 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
             case R.id.gallery_save_button_ok:
                 // The dialog is shared. Tag 1 (set by the save button) means save, and tag 0 (set
                 // by a long click on an audio cell) means delete that cell's audio.
-                int id = Integer.valueOf(gallery_save_tips.getTag(R.id.tag_gallery_delete_or_save).toString());
+                int dialogType = Integer.valueOf(gallery_save_tips.getTag(R.id.tag_gallery_delete_or_save).toString());
                 gallery_save_layout.setVisibility(View.GONE);
-                if (id == 1) {
+                if (dialogType == 1) {
                     gallery_resolution_layout.setVisibility(View.VISIBLE);
                 } else {
                     gallery_save_cover.setVisibility(View.GONE);
@@ -1082,17 +1082,17 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                                         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                                             // With SD card
                                             String path = Environment.getExternalStorageDirectory().getPath() + "/DCIM/";
-                                            File dit = new File(path);
-                                            if (!dit.exists())
-                                                dit.mkdirs();
-                                            File photo = new File(path + originalVideoFile.getName());
-                                            if (!photo.exists())
-                                                photo.createNewFile();
-                                            GlobalUtil.copyFileUsingFileChannels(originalVideoFile, photo);
-                                            Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                                            Uri uri = Uri.fromFile(photo);
-                                            intent2.setData(uri);
-                                            mActivity.get().sendBroadcast(intent2);
+                                            File dcimDir = new File(path);
+                                            if (!dcimDir.exists())
+                                                dcimDir.mkdirs();
+                                            File dcimFile = new File(path + originalVideoFile.getName());
+                                            if (!dcimFile.exists())
+                                                dcimFile.createNewFile();
+                                            GlobalUtil.copyFileUsingFileChannels(originalVideoFile, dcimFile);
+                                            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                                            Uri uri = Uri.fromFile(dcimFile);
+                                            scanIntent.setData(uri);
+                                            mActivity.get().sendBroadcast(scanIntent);
                                         }
                                         Toast.makeText(mActivity.get(), R.string.photo_convert_ffmpeg_ok, Toast.LENGTH_LONG).show();
                                     } catch (IOException e) {
@@ -1167,10 +1167,10 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                                 // Sorts by the number after the first three characters, up to the
                                 // first dot, e.g. "img12.jpg" gives 12. This ordering is numeric,
                                 // so img2 comes before img10, unlike a plain name sort.
-                                int temp1 = Integer.valueOf(name1.substring(3, name1.indexOf(".")));
+                                int number1 = Integer.valueOf(name1.substring(3, name1.indexOf(".")));
                                 String name2 = f2.getName();
-                                int temp2 = Integer.valueOf(name2.substring(3, name2.indexOf(".")));
-                                if (temp1 > temp2) {
+                                int number2 = Integer.valueOf(name2.substring(3, name2.indexOf(".")));
+                                if (number1 > number2) {
                                     return 1;
                                 }
                                 return -1;
@@ -1412,13 +1412,13 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                         .into(holder.app_icon);
                 // Label as minutes:seconds with one frame per second, counting from 1. Position 0
                 // shows "1:01", position 59 shows "2:00", position 60 shows "2:01".
-                int temp1 = (position + 1) % 60;
-                String tempStr1 = "" + temp1;
-                if (tempStr1.length() == 1) {
-                    tempStr1 = "0" + tempStr1;
+                int seconds = (position + 1) % 60;
+                String secondsText = "" + seconds;
+                if (secondsText.length() == 1) {
+                    secondsText = "0" + secondsText;
                 }
-                int temp2 = (position + 1) / 60;
-                holder.app_text.setText("" + (temp2 + 1) + ":" + tempStr1);
+                int minutes = (position + 1) / 60;
+                holder.app_text.setText("" + (minutes + 1) + ":" + secondsText);
             }
 
             holder.app_icon.setOnClickListener(new View.OnClickListener() {
@@ -1522,13 +1522,13 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                 holder.icon_layout.setVisibility(View.VISIBLE);
                 // Same labelling as the photo list, so a photo and its audio cell show the same
                 // text.
-                int temp1 = (position + 1) % 60;
-                String tempStr1 = "" + temp1;
-                if (tempStr1.length() == 1) {
-                    tempStr1 = "0" + tempStr1;
+                int seconds = (position + 1) % 60;
+                String secondsText = "" + seconds;
+                if (secondsText.length() == 1) {
+                    secondsText = "0" + secondsText;
                 }
-                int temp2 = (position + 1) / 60;
-                holder.app_text.setText("" + (temp2 + 1) + ":" + tempStr1);
+                int minutes = (position + 1) / 60;
+                holder.app_text.setText("" + (minutes + 1) + ":" + secondsText);
                 if (GlobalUtil.isEmpty(pAudioList.get(position).getPath())) {
                     holder.app_icon.setBackgroundResource(R.drawable.gallery_edit_audio_add);
                 } else {
@@ -1816,13 +1816,13 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                     String fileName = path.substring(path.lastIndexOf("/") + 1, index_last2);
                     // Skips the three-character "img" prefix. The comparator in
                     // ConvertVideoToPhotoTask reads the number the same way.
-                    int tempRename = Integer.valueOf(fileName.substring(3, fileName.length()));
-                    tempRename--;
+                    int photoNumber = Integer.valueOf(fileName.substring(3, fileName.length()));
+                    photoNumber--;
                     String type = path.substring(index_last2, path.length());
-                    videoInfo.setFileName("img" + tempRename + type);
-                    videoInfo.setPath(commPhotoPath + "img" + tempRename + type);
-                    File del = new File(path);
-                    del.renameTo(new File(videoInfo.getPath())); // file rename
+                    videoInfo.setFileName("img" + photoNumber + type);
+                    videoInfo.setPath(commPhotoPath + "img" + photoNumber + type);
+                    File oldFile = new File(path);
+                    oldFile.renameTo(new File(videoInfo.getPath())); // file rename
                     // The frame's audio, named by its old number, e.g. 5.mp3, follows as 4.mp3.
                     AudioInfo audioInfo = pAudioList.get(i);
                     if (!GlobalUtil.isEmpty(audioInfo.getPath())) {
@@ -1949,8 +1949,8 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
         progress_loading.setVisibility(View.VISIBLE);
 
         // The guide appears until it has been tapped through once.
-        boolean hasTips = GlobalUtil.getBooleanSharedPreferences(GalleryEditActivity.this, "gallery_edit_tips", false);
-        if (!hasTips) {
+        boolean tipsSeen = GlobalUtil.getBooleanSharedPreferences(GalleryEditActivity.this, "gallery_edit_tips", false);
+        if (!tipsSeen) {
             guide_layout.setVisibility(View.VISIBLE);
         }
     }

@@ -86,13 +86,13 @@ public class GalleryModelActivity extends AppCompatActivity implements View.OnCl
             }
             if (longChooseViewHolder == null)
                 return;
-            String timestamp = longChooseViewHolder.app_text.getText().toString();
+            String showName = longChooseViewHolder.app_text.getText().toString();
             // The index is the adapter position stored when the item was long-pressed. It stays
             // valid only while the list order is unchanged since that bind.
             int index = Integer.valueOf(longChooseViewHolder.app_text.getTag(R.id.tag_gallery_id_index).toString());
-            pVideoList.get(index).setShowName(timestamp);
+            pVideoList.get(index).setShowName(showName);
             String realName = pVideoList.get(index).getDisplayName();
-            DataBaseUtil.updateGalleryFileDataByRealName(new GalleryFileEntity(realName, timestamp), realName);
+            DataBaseUtil.updateGalleryFileDataByRealName(new GalleryFileEntity(realName, showName), realName);
         }
     };
 
@@ -596,12 +596,12 @@ public class GalleryModelActivity extends AppCompatActivity implements View.OnCl
                         if(state == 1) {
                             // Any type other than jpg, including gif, is called a video in the
                             // confirmation text.
-                            String mimeType = getResources().getString(R.string.video);
+                            String typeName = getResources().getString(R.string.video);
                             if(pVideoList.get(position).getMimeType().toLowerCase().equals("jpg")){
-                                mimeType = getResources().getString(R.string.photo);
+                                typeName = getResources().getString(R.string.photo);
                             }
                             String res = getResources().getString(R.string.confirm_delete_gallery_tips);
-                            res = String.format(res, mimeType);
+                            res = String.format(res, typeName);
                             gallery_delete_tips.setText(res);
 
                             gallery_delete_cover.setVisibility(View.VISIBLE);

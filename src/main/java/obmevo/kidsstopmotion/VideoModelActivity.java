@@ -307,9 +307,9 @@ public class VideoModelActivity extends AppCompatActivity implements View.OnClic
 
             // Expects the stored path to have a "." after its last "/"; "/x/sky.jpg" shows as
             // "sky".
-            int startPos = greenSelectPhotoFileUrl.lastIndexOf(".");
+            int dotIndex = greenSelectPhotoFileUrl.lastIndexOf(".");
             String photoFileUrlTitle = greenSelectPhotoFileUrl.substring(
-                    greenSelectPhotoFileUrl.lastIndexOf("/") + 1, startPos);
+                    greenSelectPhotoFileUrl.lastIndexOf("/") + 1, dotIndex);
 
             setting_green_choose_btn.setText(photoFileUrlTitle);
         } else {
@@ -821,9 +821,9 @@ public class VideoModelActivity extends AppCompatActivity implements View.OnClic
 
                 // Same title rule as in onCreate. The path is also stored so the next visit
                 // restores it.
-                int startPos = greenSelectPhotoFileUrl.lastIndexOf(".");
+                int dotIndex = greenSelectPhotoFileUrl.lastIndexOf(".");
                 String photoFileUrlTitle = greenSelectPhotoFileUrl.substring(
-                        greenSelectPhotoFileUrl.lastIndexOf("/") + 1, startPos);
+                        greenSelectPhotoFileUrl.lastIndexOf("/") + 1, dotIndex);
 
                 setting_green_choose_btn.setText(photoFileUrlTitle);
 
@@ -1059,14 +1059,14 @@ public class VideoModelActivity extends AppCompatActivity implements View.OnClic
      *
      * @param useMixAudio   使用分段音效混音,true-是，false-否
      * @param useBgAudio    使用背景音频,true-是，false-否
-     * @param useLine       使用水印,true-是，false-否
+     * @param useWatermark  使用水印,true-是，false-否
      * @param customScale   生成视频的尺寸，如1280*720
      * @param targetVideo   目标视频路径
      * @param bgAudioPath   背景音频的全路径
      * @param waterMaskPath 水印图片的全路径
      * @return cmdArray     ffmpeg命令语句数组，用于提供execffmpeg进行执行
      */
-    private String[] muxerVideo(boolean useMixAudio, boolean useBgAudio, boolean useLine,
+    private String[] muxerVideo(boolean useMixAudio, boolean useBgAudio, boolean useWatermark,
                              String customScale, //"1920x1080"
                              String targetVideo,
                              String bgAudioPath,
@@ -1096,7 +1096,7 @@ public class VideoModelActivity extends AppCompatActivity implements View.OnClic
         MergeAudInfo mergeAudInfo = new MergeAudInfo(useBgAudio, backAudio, mixAudioList, 2.0f);
 
         //水印处理
-        String waterMask = useLine ? waterMaskPath : null;
+        String waterMask = useWatermark ? waterMaskPath : null;
 
         return FFmpegUtil.muxerVideo(mergePicInfo, mergeAudInfo, waterMask, customScale, targetVideo);
     }
