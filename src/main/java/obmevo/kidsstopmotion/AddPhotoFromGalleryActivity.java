@@ -65,7 +65,7 @@ public class AddPhotoFromGalleryActivity extends AppCompatActivity implements Vi
         // PaddingItemDecoration.
         GridLayoutManager manager =new GridLayoutManager(this, 3);
         green_photo_recycler_view.setLayoutManager(manager);
-        green_photo_recycler_view.addItemDecoration(new AddPhotoFromGalleryActivity.PaddingItemDecoration(getResources().getDimensionPixelOffset(R.dimen.gallery_model_grid_item_padding_left)));
+        green_photo_recycler_view.addItemDecoration(new PaddingItemDecoration(getResources().getDimensionPixelOffset(R.dimen.gallery_model_grid_item_padding_left)));
     }
 
 
@@ -92,7 +92,7 @@ public class AddPhotoFromGalleryActivity extends AppCompatActivity implements Vi
             if(file.exists() && file.isDirectory()){
                 File[] files = file.listFiles();
                 // Newest first, so position 0 is the most recently modified file.
-                Arrays.sort(files, new AddPhotoFromGalleryActivity.CompratorByLastModified());
+                Arrays.sort(files, new CompratorByLastModified());
                 int len = files.length;
                 for(int i = 0 ; i < len; i++){
                     File greenBgFile = files[i];
@@ -166,8 +166,7 @@ public class AddPhotoFromGalleryActivity extends AppCompatActivity implements Vi
             // With no parent passed, layout_* attributes on the item's root are not applied, and
             // the grid's default layout params are used instead.
             View view = LayoutInflater.from(AddPhotoFromGalleryActivity.this).inflate(R.layout.green_bg_grid_item,null);
-            GreenViewHolder holder = new GreenViewHolder(view);
-            return holder;
+            return new GreenViewHolder(view);
         }
 
         @Override
@@ -248,7 +247,7 @@ public class AddPhotoFromGalleryActivity extends AppCompatActivity implements Vi
             greenBgList = scanList;
             // The first scan attaches the adapter. Later resumes only ask it to redraw.
             if(mAdapter == null ){
-                mAdapter = new AddPhotoFromGalleryActivity.GreenBgRecyclerViewAdapter();
+                mAdapter = new GreenBgRecyclerViewAdapter();
                 green_photo_recycler_view.setAdapter(mAdapter);
             }else {
                 mAdapter.notifyDataSetChanged();

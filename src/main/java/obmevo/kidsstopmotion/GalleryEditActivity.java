@@ -365,7 +365,7 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                         mixAudioList.add(new MixAudioInfo(i, 1, pAudioList.get(i).getPath()));
                     } else {
                         // Start time in milliseconds, based on FPS
-                        mixAudioList.add(new MixAudioInfo(i, (int) (1000 / currentVideoFps) * i, pAudioList.get(i).getPath()));
+                        mixAudioList.add(new MixAudioInfo(i, 1000 / currentVideoFps * i, pAudioList.get(i).getPath()));
                     }
                 }
             }
@@ -373,10 +373,8 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
         // No custom track is passed from here, so the mute AAC file is the base track that
         // per-frame clips are mixed onto.
         MergeAudInfo mergeAudInfo = new MergeAudInfo(isUseCuntomAuidio, isUseCuntomAuidio ? cuntomAuidioPath : path, mixAudioList, 2);
-        String watermark = useWatermark == true ? watermarkPath : null;
-        String[] commands = FFmpegUtil.muxerVideo(mergePicInfo, mergeAudInfo, watermark, resolution, outputFilePath);
-
-        return commands;
+        String watermark = useWatermark ? watermarkPath : null;
+        return FFmpegUtil.muxerVideo(mergePicInfo, mergeAudInfo, watermark, resolution, outputFilePath);
     }
 
     /**
@@ -409,7 +407,7 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                                 video_view.start();
                             }
                         }
-                    }, (int) (1000 / currentVideoFps));
+                    }, 1000 / currentVideoFps);
                 }
             }
         });
@@ -492,14 +490,14 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                     // A fresh task each time, because an AsyncTask instance cannot be executed
                     // twice.
                     convertVideoToPhotoTask = new ConvertVideoToPhotoTask();
-                    convertVideoToPhotoTask.executeOnExecutor(Executors.newCachedThreadPool(), new String[]{""});
+                    convertVideoToPhotoTask.executeOnExecutor(Executors.newCachedThreadPool(), "");
                 }
             }
             // Start the camera to take photos
         } else if (requestCode == 200 && resultCode == RESULT_OK) {
             isHaveModify = true;
             convertVideoToPhotoTask = new ConvertVideoToPhotoTask();
-            convertVideoToPhotoTask.executeOnExecutor(Executors.newCachedThreadPool(), new String[]{""});
+            convertVideoToPhotoTask.executeOnExecutor(Executors.newCachedThreadPool(), "");
             // Select audio files from the local computer to start
         } else if (requestCode == SELECTED_AUDIO_FROM_FILE_REQUEST_CODE) {
             gallery_audio_add_cover.setVisibility(View.GONE);
@@ -1032,7 +1030,7 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
                             // onCreate is run here once. An AsyncTask can only be executed once,
                             // which is why onActivityResult creates new instances before rerunning
                             // it.
-                            mActivity.get().convertVideoToPhotoTask.executeOnExecutor(Executors.newCachedThreadPool(), new String[]{""});
+                            mActivity.get().convertVideoToPhotoTask.executeOnExecutor(Executors.newCachedThreadPool(), "");
                         } else {
                             mActivity.get().progress_loading.setVisibility(View.GONE);
                             Toast.makeText(mActivity.get(), R.string.video_convert_photo_audio_fail, Toast.LENGTH_LONG).show();
@@ -1362,8 +1360,7 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
         @Override
         public GalleryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(GalleryEditActivity.this).inflate(R.layout.edit_gallery_list_item, null);
-            GalleryViewHolder holder = new GalleryViewHolder(view);
-            return holder;
+            return new GalleryViewHolder(view);
         }
 
         @Override
@@ -1480,7 +1477,7 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
             isHaveModify = true;
             // Swap the files in the background, one task after the other: a drag across several
             // frames makes several swaps, each starting from what the one before left.
-            new SwapFileTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{fromVideoPath, toVideoPath, fromPosition + "", toPosition + ""});
+            new SwapFileTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, fromVideoPath, toVideoPath, fromPosition + "", toPosition + "");
             return true;
         }
 
@@ -1495,14 +1492,13 @@ public class GalleryEditActivity extends AppCompatActivity implements View.OnCli
             notifyItemRemoved(position);
             isHaveModify = true;
             // After the swaps queued before it, as it renames the same files.
-            new DeleteFileTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{videoPath, audioFilePath, position + ""});
+            new DeleteFileTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, videoPath, audioFilePath, position + "");
         }
 
         @Override
         public GalleryAudioViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(GalleryEditActivity.this).inflate(R.layout.edit_audio_list_item, null);
-            GalleryAudioViewHolder holder = new GalleryAudioViewHolder(view);
-            return holder;
+            return new GalleryAudioViewHolder(view);
         }
 
         @Override

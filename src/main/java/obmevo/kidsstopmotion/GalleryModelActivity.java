@@ -242,7 +242,7 @@ public class GalleryModelActivity extends AppCompatActivity implements View.OnCl
         // The folders and the database are scanned again on every resume, so files changed in
         // other screens show up on return. Each call creates a new cached thread pool.
         searchVideoTask = new SearchVideoTask();
-        searchVideoTask.executeOnExecutor(Executors.newCachedThreadPool(), new String[] {""});
+        searchVideoTask.executeOnExecutor(Executors.newCachedThreadPool(), "");
     }
 
     @Override

@@ -60,7 +60,7 @@ public class GreenConvertPhotoSelectActivity extends AppCompatActivity implement
         green_photo_recycler_view.setRefreshEnable(false);
         GridLayoutManager manager =new GridLayoutManager(this, 3);
         green_photo_recycler_view.setLayoutManager(manager);
-        green_photo_recycler_view.addItemDecoration(new GreenConvertPhotoSelectActivity.PaddingItemDecoration(getResources().getDimensionPixelOffset(R.dimen.gallery_model_grid_item_padding_left)));
+        green_photo_recycler_view.addItemDecoration(new PaddingItemDecoration(getResources().getDimensionPixelOffset(R.dimen.gallery_model_grid_item_padding_left)));
 
     }
 
@@ -70,7 +70,7 @@ public class GreenConvertPhotoSelectActivity extends AppCompatActivity implement
         // Uses its own preference key, separate from the photo picker's, so the two saved
         // positions never overwrite each other.
         lastSelectedPhotoIndex = GlobalUtil.getIntSharedPreferences(this, "gallery_setting_green_bg_index", 0);
-        searchGreenBgTask = new GreenConvertPhotoSelectActivity.SearchGreenBgTask();
+        searchGreenBgTask = new SearchGreenBgTask();
         // Scans off the main thread. The grid is filled in onPostExecute.
         searchGreenBgTask.executeOnExecutor(Executors.newCachedThreadPool(), "");
     }
@@ -138,7 +138,7 @@ public class GreenConvertPhotoSelectActivity extends AppCompatActivity implement
 
     ////////////////////////////////////////////////////绿幕桌面////////////////////////////////////
     //创建ViewHolder存储的元素
-    private GreenConvertPhotoSelectActivity.GreenViewHolder selectItemHolder;
+    private GreenViewHolder selectItemHolder;
     class GreenViewHolder extends RecyclerView.ViewHolder {
         public RelativeLayout icon_layout;
         public ImageView app_icon;
@@ -149,16 +149,15 @@ public class GreenConvertPhotoSelectActivity extends AppCompatActivity implement
         }
     }
 
-    class GreenBgRecyclerViewAdapter extends RecyclerView.Adapter<GreenConvertPhotoSelectActivity.GreenViewHolder> {
+    class GreenBgRecyclerViewAdapter extends RecyclerView.Adapter<GreenViewHolder> {
         @Override
-        public GreenConvertPhotoSelectActivity.GreenViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public GreenViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(GreenConvertPhotoSelectActivity.this).inflate(R.layout.green_bg_grid_item,null);
-            GreenConvertPhotoSelectActivity.GreenViewHolder holder = new GreenConvertPhotoSelectActivity.GreenViewHolder(view);
-            return holder;
+            return new GreenViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(final GreenConvertPhotoSelectActivity.GreenViewHolder viewHolder, final int i) {
+        public void onBindViewHolder(final GreenViewHolder viewHolder, final int i) {
             try{
                 //为数据与item建立联系
                 Glide.with(GreenConvertPhotoSelectActivity.this).load(greenBgList.get(i)).placeholder(R.color.white).error(R.color.white).into(viewHolder.app_icon);
@@ -234,7 +233,7 @@ public class GreenConvertPhotoSelectActivity extends AppCompatActivity implement
             greenBgList = scanList;
             // The first scan attaches the adapter. Later resumes only ask it to redraw.
             if(mAdapter == null ){
-                mAdapter = new GreenConvertPhotoSelectActivity.GreenBgRecyclerViewAdapter();
+                mAdapter = new GreenBgRecyclerViewAdapter();
                 green_photo_recycler_view.setAdapter(mAdapter);
             }else {
                 mAdapter.notifyDataSetChanged();

@@ -1029,8 +1029,7 @@ public class PhotoModelActivity extends AppCompatActivity implements View.OnClic
 
 
     private boolean isSupportZoom(){
-        Camera.Parameters parameters = mCamera.getParameters();
-        return parameters.isZoomSupported();
+        return mCamera.getParameters().isZoomSupported();
     }
     
     

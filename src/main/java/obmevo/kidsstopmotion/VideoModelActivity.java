@@ -1181,8 +1181,7 @@ public class VideoModelActivity extends AppCompatActivity implements View.OnClic
      * @return 支持缩放时为true
      */
     private boolean isSupportZoom(){
-        Camera.Parameters params= mCamera.getParameters();
-        return params.isZoomSupported();
+        return mCamera.getParameters().isZoomSupported();
     }
 
     /**
