@@ -55,7 +55,7 @@ public class DeviceUtils {
 
             // Wi-Fi is switched on only to read the MAC. It is switched off again only if this
             // call switched it on.
-            softOpenWifi = tryOpenMAC(wifiManager);
+            softOpenWifi = tryOpenWifi(wifiManager);
 
             int tryOpenTryMacCount = 2;
             // The first read runs right after the enable call. There are at most two reads, 100 ms
@@ -78,13 +78,13 @@ public class DeviceUtils {
             }
 
             if (softOpenWifi) {
-                tryCloseMAC(wifiManager);
+                tryCloseWifi(wifiManager);
             }
         }
         return mac;
     }
 
-    private static boolean tryOpenMAC(WifiManager wifiManager) {
+    private static boolean tryOpenWifi(WifiManager wifiManager) {
         boolean softOpenWifi=false;
         int status = wifiManager.getWifiState();
         // An enabled or enabling radio counts as on. True is returned only when this call switched
@@ -93,12 +93,12 @@ public class DeviceUtils {
             softOpenWifi= true;
             wifiManager.setWifiEnabled(true);
         }
-        Log.e("devlog", "tryOpenMAC softOpenWifi="+softOpenWifi);
+        Log.e("devlog", "tryOpenWifi softOpenWifi="+softOpenWifi);
 
         return softOpenWifi;
     }
 
-    private static void tryCloseMAC(WifiManager wifiManager) {
+    private static void tryCloseWifi(WifiManager wifiManager) {
         wifiManager.setWifiEnabled(false);
     }
 
