@@ -350,11 +350,11 @@ public class GalleryEditActivityTest {
     }
 
     /** Save, confirm, then the chosen size. */
-    private static void save(Activity a, int size) {
+    private static void save(Activity a, int sizeButton) {
         click(a, R.id.gallery_edit_save);
         click(a, R.id.gallery_save_button_ok);
         assertEquals(View.VISIBLE, a.findViewById(R.id.gallery_resolution_layout).getVisibility());
-        click(a, size);
+        click(a, sizeButton);
     }
 
     private static String text(Activity a, int id) {
